@@ -122,8 +122,20 @@ public class WorkFlow implements Operation {
         node.getNextNodes().forEach(this::call);
     }
 
+    /**
+     * hierarchyIndexes is a path in the latest run's tree: starting at the root, each index picks
+     * one of the current node's next nodes. An empty list picks the root.
+     */
     public Map<String, Object> rerun(List<Integer> hierarchyIndexes) {
-        return null;
+        Node target = node;
+        for (int index : hierarchyIndexes) {
+            target = target.getNextNodes().get(index);
+        }
+        // The node runs again on the inputs its instances kept, and its subtree is built anew.
+        target.setInstances(target.getInstances().stream().map(x -> new Instance(x.getInput())).toList());
+        target.setNextNodes(new ArrayList<>());
+        call(target);
+        return node.getOutput();
     }
 
     /**
