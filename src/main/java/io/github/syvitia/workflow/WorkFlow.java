@@ -333,8 +333,8 @@ public class WorkFlow implements Operation {
             List<Node> list = new ArrayList<>();
             list.add(this);
             if (nextNodes != null) {
-                for (Node subSeries : nextNodes) {
-                    list.addAll(subSeries.flatten());
+                for (Node nextNode : nextNodes) {
+                    list.addAll(nextNode.flatten());
                 }
             }
             return list;
