@@ -102,8 +102,7 @@ public class WorkFlow implements Operation {
                 throw e;
             } finally {
                 // Runs on failure too, so a failed instance still records its time.
-                long end = System.currentTimeMillis();
-                instance.setMilliseconds(end - start);
+                instance.setMilliseconds(System.currentTimeMillis() - start);
             }
         }
 
